@@ -244,6 +244,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     break;
 
                 case "blevbRgbOnOff":
+                    ensureAdvertiser(result);
                     Number idB4B = call.a("var1");
                     int typeB4B = call.a("type");
                     int onOffB4B = call.a("var2");
@@ -391,6 +392,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     break;
 
                 case "blevbFanSwayOnOff":
+                    ensureAdvertiser(result);
                     Number idB6 = call.a("var1");
                     int typeB6 = call.a("type");
                     int statusB6 = call.a("var2");
@@ -516,6 +518,8 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
 
                     break;
                 case "stopAdvertising":
+                    // Ends the loop's burst too, or its next pass would start advertising again.
+                    retryCount = 20;
                     if (advertiser != null){
                         advertiser.stopAdvertising(startCallback);
                         advertiser.stopAdvertising(stopCallback);
