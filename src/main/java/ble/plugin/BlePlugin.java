@@ -57,6 +57,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
     public void h(c2.a_2.b_2 binding) {
         channel.e(null);
         channel = null;
+        if (thread != null) thread.interrupt();
     }
 
     /**
@@ -147,9 +148,9 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
         @Override
         public void run() {
             super.run();
-            // advertiseDataPair is assigned only at its declaration, so this condition stays true
-            // and the thread lives on, parking in waitForSignal between bursts.
-            while (advertiseDataPair != null && advertiseDataPair.length > 0) {
+            // advertiseDataPair is assigned only at its declaration, so the thread lives on until the
+            // engine detaches and interrupts it, parking in waitForSignal between bursts.
+            while (!isInterrupted() && advertiseDataPair != null && advertiseDataPair.length > 0) {
                 // retryCount starts at 20, so a freshly started thread waits until
                 // startAdvertising sets it back to 0. Each burst is 20 passes of about 200 ms,
                 // roughly 4 seconds.
@@ -165,6 +166,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                         retryCount++;
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        interrupt();
                     }
                     // Once the burst is spent, both advertising sets are stopped so nothing keeps
                     // broadcasting until the next request.
@@ -173,8 +175,8 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                         advertiser.stopAdvertising(stopCallback);
                     }
                 } else {
-                    // An interrupted or spurious wake-up only leads to another loop check, because
-                    // the loop re-tests retryCount and the adapter state each time.
+                    // A spurious wake-up only leads to another loop check, because the loop re-tests
+                    // retryCount and the adapter state each time; an interrupt ends the loop.
                     waitForSignal();
                 }
             }
@@ -229,6 +231,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     // Slot 0 may be replaced by the call's "data" UUIDs, while slot 1 always
                     // carries this encoded frame.
                     startAdvertising(applySettingsAndData(call, dataBB5), dataBB5);
+                    result.b(true);
                     break;
                     
                 case "blevbRgbAuto":
@@ -241,6 +244,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB4A = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB4A = buildDataFromBytes(realBytesB4A);
                     startAdvertising(applySettingsAndData(call, dataB4A), dataB4A);
+                    result.b(true);
                     break;
 
                 case "blevbRgbOnOff":
@@ -253,6 +257,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB4B = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB4B = buildDataFromBytes(realBytesB4B);
                     startAdvertising(applySettingsAndData(call, dataB4B), dataB4B);
+                    result.b(true);
                     break;
 
 
@@ -266,6 +271,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB67 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB67 = buildDataFromBytes(realBytesB67);
                     startAdvertising(applySettingsAndData(call, dataB67), dataB67);
+                    result.b(true);
                     break;
 
                 case "blevbAidOnOff":
@@ -278,6 +284,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB64 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB64 = buildDataFromBytes(realBytesB64);
                     startAdvertising(applySettingsAndData(call, dataB64), dataB64);
+                    result.b(true);
                     break;
 
                 case "blevbGenericOnOff":
@@ -290,6 +297,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB42 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB42 = buildDataFromBytes(realBytesB42);
                     startAdvertising(applySettingsAndData(call, dataB42), dataB42);
+                    result.b(true);
                     break;
 
                 case "blevbWarmOnOff":
@@ -303,6 +311,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB41 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB41 = buildDataFromBytes(realBytesB41);
                     startAdvertising(applySettingsAndData(call, dataB41), dataB41);
+                    result.b(true);
                     break;
 
                 case "blevbDimmingNight":
@@ -314,6 +323,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB40 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB40 = buildDataFromBytes(realBytesB40);
                     startAdvertising(applySettingsAndData(call, dataB40), dataB40);
+                    result.b(true);
                     break;
 
                 case "blevbDimming":
@@ -327,6 +337,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB3F = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB3F = buildDataFromBytes(realBytesB3F);
                     startAdvertising(applySettingsAndData(call, dataB3F), dataB3F);
+                    result.b(true);
                     break;
 
                 case "blevbSwingOnOff":
@@ -339,6 +350,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB46 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB46 = buildDataFromBytes(realBytesB46);
                     startAdvertising(applySettingsAndData(call, dataB46), dataB46);
+                    result.b(true);
                     break;
 
                 case "blevbWindDircOnOff":
@@ -351,6 +363,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB5E = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB5E = buildDataFromBytes(realBytesB5E);
                     startAdvertising(applySettingsAndData(call, dataB5E), dataB5E);
+                    result.b(true);
                     break;
 
                 case "blevbVentilation":
@@ -365,6 +378,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB5D = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB5D = buildDataFromBytes(realBytesB5D);
                     startAdvertising(applySettingsAndData(call, dataB5D), dataB5D);
+                    result.b(true);
                     break;
 
                 case "blevbFanMode":
@@ -377,6 +391,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB4 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB4 = buildDataFromBytes(realBytesB4);
                     startAdvertising(applySettingsAndData(call, dataB4), dataB4);
+                    result.b(true);
                     break;
 
                 case "blevbTimingClose":
@@ -389,6 +404,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB7 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB7 = buildDataFromBytes(realBytesB7);
                     startAdvertising(applySettingsAndData(call, dataB7), dataB7);
+                    result.b(true);
                     break;
 
                 case "blevbFanSwayOnOff":
@@ -401,6 +417,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB6 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB6 = buildDataFromBytes(realBytesB6);
                     startAdvertising(applySettingsAndData(call, dataB6), dataB6);
+                    result.b(true);
                     break;
 
                 case "blevbFanSpeed":
@@ -414,6 +431,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB5 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB5 = buildDataFromBytes(realBytesB5);
                     startAdvertising(applySettingsAndData(call, dataB5), dataB5);
+                    result.b(true);
                     break;
 
                 case "blevbTemperature":
@@ -427,6 +445,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     byte[] realBytesB3 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB3 = buildDataFromBytes(realBytesB3);
                     startAdvertising(applySettingsAndData(call, dataB3), dataB3);
+                    result.b(true);
                     break;
 
                 case "blevbBinding":
@@ -440,6 +459,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     AdvertiseData data3 = buildDataFromBytes(realBytesB2);
 
                     startAdvertising(applySettingsAndData(call, data3), data3);
+                    result.b(true);
                     break;
 
 
@@ -450,11 +470,11 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                 case "open":
                     Intent openBle = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     if (activity != null){
-                        // 80 is the request code the activity result would carry. No reply is sent
-                        // through result here.
+                        // 80 is the request code the activity result would carry.
                         activity.startActivityForResult(openBle,80);
                     }
                     Log.i("BlePlugin", "onMethodCall: startActivityForResult下一行");
+                    result.b(null);
                     break;
 
                 case "isOn":
@@ -515,6 +535,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     // Both slots hold the same data, so every pass of the burst sends identical
                     // UUIDs.
                     startAdvertising(data,data);
+                    result.b(true);
 
                     break;
                 case "stopAdvertising":
@@ -568,9 +589,9 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
 
 
     private void initAdvertiser() {
-        // With Bluetooth off the advertiser and callbacks stay null. ensureAdvertiser retries on
-        // the next advertise call.
-        if (!this.adapter.isEnabled()) return;
+        // Without an adapter, or with Bluetooth off, the advertiser and callbacks stay null.
+        // ensureAdvertiser retries on the next advertise call.
+        if (this.adapter == null || !this.adapter.isEnabled()) return;
         this.advertiser = adapter.getBluetoothLeAdvertiser();
         startCallback = new RestartAdvertiseCallback();
         stopCallback = new SilentAdvertiseCallback();
@@ -609,10 +630,13 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
     private void waitForSignal() {
         synchronized (lock){
             try {
-                // Waits without a timeout; only notifySignal or an interrupt ends the wait.
-                lock.wait();
+                // The loop's test is made again under the lock, so a burst requested since the loop
+                // checked is not missed. Waits without a timeout; only notifySignal or an interrupt
+                // ends the wait.
+                if (retryCount >= 20 || !adapter.isEnabled()) lock.wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -122,11 +122,7 @@ public class BlePluginTest {
     @Test
     public void deviceWithoutBluetooth() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
-        try {
-            attach();
-        } catch (RuntimeException e) {
-            // the engine's plug-in registration logs what attach throws and goes on
-        }
+        attach();
         assertEquals("error bluetooth_unavailable", call("isOn"));
         assertEquals("error bluetooth_unavailable", call("startAdvertising", "data", Arrays.asList("1234"), "duration", 2000));
         assertEquals("success false", call("isAvailable"));
@@ -135,7 +131,7 @@ public class BlePluginTest {
     @Test
     public void startAndStopAdvertising() throws InterruptedException {
         attach();
-        assertNull(call("startAdvertising", "data", Arrays.asList("1234", "ABCD"), "duration", 2000));
+        assertEquals("success true", call("startAdvertising", "data", Arrays.asList("1234", "ABCD"), "duration", 2000));
         assertTrue(waitFor(() -> advertised().equals(Arrays.asList("1234", "ABCD")) && advertisements() == 1));
 
         assertEquals("success true", call("stopAdvertising"));
@@ -169,7 +165,7 @@ public class BlePluginTest {
         for (Object[] command : commands) {
             List<Object> arguments = new ArrayList<>(Arrays.asList("type", 1, "var1", ID, "duration", 2000));
             arguments.addAll(Arrays.asList(command).subList(2, command.length));
-            assertNull(call((String) command[0], arguments.toArray()));
+            assertEquals("success true", call((String) command[0], arguments.toArray()));
             List<String> frame = frameUuids((byte[]) command[1]);
             assertTrue((String) command[0], waitFor(() -> advertised().equals(frame)));
         }
@@ -198,7 +194,7 @@ public class BlePluginTest {
     public void storeAndEnableIntents() {
         attach();
         ShadowActivity shadowActivity = shadowOf(activity);
-        assertNull(call("open"));
+        assertEquals("success null", call("open"));
         ShadowActivity.IntentForResult enable = shadowActivity.getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
         assertEquals(80, enable.requestCode);
