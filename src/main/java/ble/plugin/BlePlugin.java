@@ -29,8 +29,8 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
     private BluetoothAdapter adapter;
     private BluetoothLeAdvertiser advertiser;
     private AdvertiseSettings settings;
-    private RestartAdvertiseCallback startCallback;
-    private SilentAdvertiseCallback stopCallback;
+    private RestartAdvertiseCallback restartCallback;
+    private SilentAdvertiseCallback silentCallback;
     private AdvertiseLoopThread thread;
     private int retryCount = 20;
     private final Object lock = new Object();
@@ -132,13 +132,13 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
         return data;
     }
 
-    private AdvertiseData buildDataFromBytes(byte[] hex){
-        String[] uuidPairs = bytesToHexPairs(hex);
+    private AdvertiseData buildDataFromBytes(byte[] bytes){
+        String[] uuidPairs = bytesToHexPairs(bytes);
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
         // Thirteen 16-bit UUIDs take 2 + 26 = 28 bytes. With the 3-byte flags field of a
         // connectable advertisement, that fills the 31-byte legacy payload.
-        for (String uu : uuidPairs){
-            builder.addServiceUuid(ParcelUuid.fromString("0000" + uu + "-0000-1000-8000-00805f9b34fb"));
+        for (String hexPair : uuidPairs){
+            builder.addServiceUuid(ParcelUuid.fromString("0000" + hexPair + "-0000-1000-8000-00805f9b34fb"));
         }
         return builder.build();
     }
@@ -155,12 +155,12 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                 // startAdvertising sets it back to 0. Each burst is 20 passes of about 200 ms,
                 // roughly 4 seconds.
                 if (retryCount < 20 && adapter.isEnabled()) {
-                    advertiser.stopAdvertising(startCallback);
-                    advertiser.stopAdvertising(stopCallback);
+                    advertiser.stopAdvertising(restartCallback);
+                    advertiser.stopAdvertising(silentCallback);
                     // retryCount % 2 alternates the two slots: even passes send
                     // advertiseDataPair[0], odd passes send [1]. Both callbacks are stopped first
                     // so the restart does not stack on the sets still running.
-                    advertiser.startAdvertising(settings, advertiseDataPair[retryCount % 2], startCallback);
+                    advertiser.startAdvertising(settings, advertiseDataPair[retryCount % 2], restartCallback);
                     try {
                         Thread.sleep(200);
                         retryCount++;
@@ -171,8 +171,8 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     // Once the burst is spent, both advertising sets are stopped so nothing keeps
                     // broadcasting until the next request.
                     if (retryCount >= 20) {
-                        advertiser.stopAdvertising(startCallback);
-                        advertiser.stopAdvertising(stopCallback);
+                        advertiser.stopAdvertising(restartCallback);
+                        advertiser.stopAdvertising(silentCallback);
                     }
                 } else {
                     // A spurious wake-up only leads to another loop check, because the loop re-tests
@@ -222,8 +222,8 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     int colorBB5 = call.a("var2");
                     int brightnessBB5 = call.a("var3");
                     int supplementaryBB5 = call.a("var4");
-                    int intevalBB5 = call.a("var5");
-                    bytes = ToolV3.blevbRgbSwitch(typeBB5, idBB5.longValue(), colorBB5, brightnessBB5, supplementaryBB5, intevalBB5);
+                    int intervalBB5 = call.a("var5");
+                    bytes = ToolV3.blevbRgbSwitch(typeBB5, idBB5.longValue(), colorBB5, brightnessBB5, supplementaryBB5, intervalBB5);
                     // Keeps bytes 5 through 30, 26 in all, which is what bytesToHexPairs needs. A
                     // shorter array is zero-padded; one under 5 bytes throws.
                     byte[] realBytesBB5 = Arrays.copyOfRange(bytes, 5, 31);
@@ -344,9 +344,9 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     ensureAdvertiser(result);
                     Number idB46 = call.a("var1");
                     int typeB46 = call.a("type");
-                    int dirctionB46 = call.a("var2");
+                    int directionB46 = call.a("var2");
                     boolean flagB46 = call.a("flag");
-                    bytes = ToolV3.blevbSwingOnOff(typeB46, idB46.longValue(), dirctionB46, flagB46);
+                    bytes = ToolV3.blevbSwingOnOff(typeB46, idB46.longValue(), directionB46, flagB46);
                     byte[] realBytesB46 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB46 = buildDataFromBytes(realBytesB46);
                     startAdvertising(applySettingsAndData(call, dataB46), dataB46);
@@ -357,9 +357,9 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     ensureAdvertiser(result);
                     Number idB5E = call.a("var1");
                     int typeB5E = call.a("type");
-                    int dirctionB5E = call.a("var2");
+                    int directionB5E = call.a("var2");
                     boolean flagB5E = call.a("flag");
-                    bytes = ToolV3.blevbWindDircOnOff(typeB5E, idB5E.longValue(), dirctionB5E, flagB5E);
+                    bytes = ToolV3.blevbWindDircOnOff(typeB5E, idB5E.longValue(), directionB5E, flagB5E);
                     byte[] realBytesB5E = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB5E = buildDataFromBytes(realBytesB5E);
                     startAdvertising(applySettingsAndData(call, dataB5E), dataB5E);
@@ -412,8 +412,8 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     Number idB6 = call.a("var1");
                     int typeB6 = call.a("type");
                     int statusB6 = call.a("var2");
-                    int onoffB6 = call.a("opened");
-                    bytes = ToolV3.blevbFanSwayOnOff(typeB6, idB6.longValue(), statusB6, onoffB6);
+                    int onOffB6 = call.a("opened");
+                    bytes = ToolV3.blevbFanSwayOnOff(typeB6, idB6.longValue(), statusB6, onOffB6);
                     byte[] realBytesB6 = Arrays.copyOfRange(bytes, 5, 31);
                     AdvertiseData dataB6 = buildDataFromBytes(realBytesB6);
                     startAdvertising(applySettingsAndData(call, dataB6), dataB6);
@@ -456,9 +456,9 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     boolean flagB2 = call.a("flag");
                     bytes = ToolV3.blevbBinding(typeB2, idB2.longValue(), statusB2, flagB2);
                     byte[] realBytesB2 = Arrays.copyOfRange(bytes, 5, 31);
-                    AdvertiseData data3 = buildDataFromBytes(realBytesB2);
+                    AdvertiseData dataB2 = buildDataFromBytes(realBytesB2);
 
-                    startAdvertising(applySettingsAndData(call, data3), data3);
+                    startAdvertising(applySettingsAndData(call, dataB2), dataB2);
                     result.b(true);
                     break;
 
@@ -542,8 +542,8 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                     // Ends the loop's burst too, or its next pass would start advertising again.
                     retryCount = 20;
                     if (advertiser != null){
-                        advertiser.stopAdvertising(startCallback);
-                        advertiser.stopAdvertising(stopCallback);
+                        advertiser.stopAdvertising(restartCallback);
+                        advertiser.stopAdvertising(silentCallback);
                     }
                     result.b(true);
                     break;
@@ -556,7 +556,7 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
 
     /**
      * Every start result, success or failure, triggers a second start of the same slot under
-     * stopCallback, so two advertising sets can run side by side during a pass.
+     * silentCallback, so two advertising sets can run side by side during a pass.
      */
     class RestartAdvertiseCallback extends AdvertiseCallback{
         @Override
@@ -565,13 +565,13 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
             // Reads retryCount at callback time, so if the loop has advanced meanwhile this may
             // pick the other slot.
             advertiser.startAdvertising(settings, advertiseDataPair[retryCount % 2], 
-            stopCallback);
+            silentCallback);
         }
 
         @Override
         public void onStartSuccess(AdvertiseSettings settingsInEffect) {
             super.onStartSuccess(settingsInEffect);
-            advertiser.startAdvertising(settings, advertiseDataPair[retryCount % 2], stopCallback);
+            advertiser.startAdvertising(settings, advertiseDataPair[retryCount % 2], silentCallback);
         }
     }
 
@@ -593,8 +593,8 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
         // ensureAdvertiser retries on the next advertise call.
         if (this.adapter == null || !this.adapter.isEnabled()) return;
         this.advertiser = adapter.getBluetoothLeAdvertiser();
-        startCallback = new RestartAdvertiseCallback();
-        stopCallback = new SilentAdvertiseCallback();
+        restartCallback = new RestartAdvertiseCallback();
+        silentCallback = new SilentAdvertiseCallback();
         this.settings = new AdvertiseSettings.Builder()
                 .setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY)
                 .setTimeout(2000)
@@ -611,11 +611,11 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
         if (this.advertiser == null) initAdvertiser();
     }
 
-    private void startAdvertising(AdvertiseData data, AdvertiseData scanResData){
+    private void startAdvertising(AdvertiseData data, AdvertiseData alternateData){
         // Both slots are written before retryCount is reset, so the loop never alternates between
         // new data and a stale slot.
         this.advertiseDataPair[0] = data;
-        this.advertiseDataPair[1] = scanResData;
+        this.advertiseDataPair[1] = alternateData;
         // start the loop thread again if it is not running
         if (this.thread == null || !this.thread.isAlive()){
             this.thread = new AdvertiseLoopThread();
