@@ -104,13 +104,12 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
     private String[] bytesToHexPairs(byte[] inputBytes){
         String[] hexPairs = new String[13];
         String[] hexDigitPairs = new String[26];
-        int pairs = 13;
         // inputBytes must hold exactly 26 bytes. More throws on the fixed-size array, and fewer
         // leave trailing entries null.
         for (int i = 0; i < inputBytes.length; i++){
             hexDigitPairs[i] = toHexDigit((inputBytes[i] & 0xff) / 16) + toHexDigit((inputBytes[i] & 0xff) % 16);
         }
-        for (int i = 0; i < pairs * 2; i+=2){
+        for (int i = 0; i < hexDigitPairs.length; i+=2){
             // Second byte goes first. Example: bytes 0x12, 0xAB give "12" and "AB", so the pair
             // becomes "AB12".
             hexPairs[i/2] = hexDigitPairs[i+1] + hexDigitPairs[i];
@@ -119,17 +118,15 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
     }
 
     private AdvertiseData buildUuidData(i_2 call){
-        List uuids = call.a("data");
-        AdvertiseData data;
+        List<String> uuids = call.a("data");
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
         for (int i = 0; i < uuids.size(); i++){
             // Each entry must be four hex digits, which placed in the Bluetooth base UUID makes a
             // 16-bit service UUID. Malformed entries throw from fromString, and a missing list
             // throws on size().
-            builder.addServiceUuid(ParcelUuid.fromString("0000" + (String) uuids.get(i) + "-0000-1000-8000-00805f9b34fb"));
+            builder.addServiceUuid(ParcelUuid.fromString("0000" + uuids.get(i) + "-0000-1000-8000-00805f9b34fb"));
         }
-        data = builder.build();
-        return data;
+        return builder.build();
     }
 
     private AdvertiseData buildDataFromBytes(byte[] bytes){
@@ -486,35 +483,32 @@ public class BlePlugin implements c2.a_2, d2.a_2, j_2.c_2 {
                 case "launch":
                     // The "android_id" argument is used as a package name. Without it the app's
                     // own package is opened.
-                    String packageName = (String) call.a("android_id");
+                    String packageName = call.a("android_id");
                     if (packageName == null && activity != null)
                         packageName = activity.getPackageName();
-                    Activity tempActivity = activity;
-                    if (tempActivity != null){
-                        tempActivity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+                    if (activity != null){
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
                     }
                     result.b(null);
                     break;
                 case "xiaomi":
-                    Activity mActivity = activity;
-                    if (mActivity != null){
-                        packageName = mActivity.getPackageName();
+                    if (activity != null){
+                        packageName = activity.getPackageName();
                         Uri uri = Uri.parse("market://details?id=" + packageName);
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         intent.setPackage("com.xiaomi.market");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        mActivity.startActivity(intent);
+                        activity.startActivity(intent);
                     }
                     result.b(null);
                     break;
                 case "huawei":
-                    Activity huaweiActivity = activity;
-                    if (huaweiActivity != null){
-                        packageName = huaweiActivity.getPackageName();
+                    if (activity != null){
+                        packageName = activity.getPackageName();
                         Intent intent = new Intent("com.huawei.appmarket.intent.action.AppDetail");
                         intent.setPackage("com.huawei.appmarket");
                         intent.putExtra("APP_PACKAGENAME",packageName);
-                        huaweiActivity.startActivity(intent);
+                        activity.startActivity(intent);
                     }
                     result.b(null);
                     break;
